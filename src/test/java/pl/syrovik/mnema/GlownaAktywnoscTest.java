@@ -16,7 +16,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -32,7 +31,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,18 +42,16 @@ public class GlownaAktywnoscTest {
     private static final String WYNIKI = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private final Application aplikacja = RuntimeEnvironment.getApplication();
-    private ActivityController<GlownaAktywnosc> sterownik;
+    private ActivityController<? extends Activity> sterownik;
     private GlownaAktywnosc aktywnosc;
     private WebView widok;
     private Intent prosbaOPowiadomienia;
 
     @Before
-    public void uruchomJakLauncher() {
-        Intent start = aplikacja.getPackageManager().getLaunchIntentForPackage(aplikacja.getPackageName());
-        assertEquals(GlownaAktywnosc.class.getName(), start.getComponent().getClassName());
-        sterownik = Robolectric.buildActivity(GlownaAktywnosc.class, start).setup();
-        aktywnosc = sterownik.get();
-        widok = widokZ(aktywnosc);
+    public void uruchom() throws Exception {
+        sterownik = Uruchom.uruchomJakLauncher();
+        aktywnosc = (GlownaAktywnosc) sterownik.get();
+        widok = Uruchom.widokZ(aktywnosc);
         prosbaOPowiadomienia = shadowOf(aktywnosc).getNextStartedActivityForResult().intent;
         shadowOf(aktywnosc).clearNextStartedActivities();
     }
@@ -159,14 +155,10 @@ public class GlownaAktywnoscTest {
     public void odtworzenieZachowujeStrone() {
         shadowOf(widok).pushEntryToHistory("https://panel.example/notatka");
         sterownik.recreate();
-        WebView nowy = widokZ(sterownik.get());
+        WebView nowy = Uruchom.widokZ(sterownik.get());
         assertEquals("https://panel.example/notatka", nowy.getUrl());
         assertEquals("https://panel.example/notatka", shadowOf(nowy).getLastLoadedUrl());
         assertTrue(shadowOf(widok).wasDestroyCalled());
-    }
-
-    private static WebView widokZ(Activity aktywnosc) {
-        return (WebView) ((ViewGroup) aktywnosc.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private void odpowiedz(Intent pytanie, int... decyzje) {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Start aplikacji w Robolectricu, który zastępuje tu urządzenie z Androidem:
@@ -22,16 +23,23 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Uruchom {
 
-    @Test
     @SuppressWarnings("unchecked")
-    public void uruchom() throws Exception {
+    static ActivityController<? extends Activity> uruchomJakLauncher() throws ClassNotFoundException {
         Context kontekst = RuntimeEnvironment.getApplication();
         Intent start = kontekst.getPackageManager().getLaunchIntentForPackage(kontekst.getPackageName());
         Class<? extends Activity> klasa =
                 (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());
-        Activity aktywnosc = Robolectric.buildActivity(klasa, start).setup().get();
-        WebView widok = (WebView) ((ViewGroup) aktywnosc.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println(kontekst.getApplicationInfo().loadLabel(kontekst.getPackageManager()));
-        System.out.println(shadowOf(widok).getLastLoadedUrl());
+        return Robolectric.buildActivity(klasa, start).setup();
+    }
+
+    static WebView widokZ(Activity aktywnosc) {
+        return (WebView) ((ViewGroup) aktywnosc.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void uruchom() throws Exception {
+        Activity aktywnosc = uruchomJakLauncher().get();
+        System.out.println(aktywnosc.getApplicationInfo().loadLabel(aktywnosc.getPackageManager()));
+        System.out.println(shadowOf(widokZ(aktywnosc)).getLastLoadedUrl());
     }
 }
