@@ -16,6 +16,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Arrays;
+import java.util.List;
+
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -121,23 +124,29 @@ public class GlownaAktywnosc extends AppCompatActivity {
                 // The pending request is stored and answered on the UI thread, where
                 // onRequestPermissionsResult later reads the same field.
                 runOnUiThread(() -> {
+                    if (oczekujacaProsbaStrony != null) oczekujacaProsbaStrony.deny(); // porzuć starą prośbę
                     oczekujacaProsbaStrony = req;
-                    boolean maMikrofon = ContextCompat.checkSelfPermission(
+                    List<String> zasoby = Arrays.asList(req.getResources());
+                    boolean maMikrofon = !zasoby.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                            || ContextCompat.checkSelfPermission(
                             GlownaAktywnosc.this, Manifest.permission.RECORD_AUDIO)
                             == PackageManager.PERMISSION_GRANTED;
-                    boolean maKamere = ContextCompat.checkSelfPermission(
+                    boolean maKamere = !zasoby.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                            || ContextCompat.checkSelfPermission(
                             GlownaAktywnosc.this, Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED;
-                    // The page gets consent only when both microphone and camera are held, even if
-                    // it asked for one of them. It is then granted every resource it listed.
+                    // The page gets consent once the app holds the microphone and the camera for
+                    // whichever of them it asked for. It is then granted every resource it listed.
                     if (maMikrofon && maKamere) {
                         // Uprawnienia już przyznane — strona dostaje zgodę od razu.
                         req.grant(req.getResources());
                         oczekujacaProsbaStrony = null;
                     } else {
-                        // Pytamy system; odpowiedź trafi do onRequestPermissionsResult.
+                        // Pytamy system o brakujące; odpowiedź trafi do onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(GlownaAktywnosc.this,
-                                new String[]{Manifest.permission.RECORD_AUDIO,
+                                maMikrofon ? new String[]{Manifest.permission.CAMERA}
+                                : maKamere ? new String[]{Manifest.permission.RECORD_AUDIO}
+                                : new String[]{Manifest.permission.RECORD_AUDIO,
                                         Manifest.permission.CAMERA},
                                 PROSBA_O_UPRAWNIENIA);
                     }
@@ -155,9 +164,10 @@ public class GlownaAktywnosc extends AppCompatActivity {
                 } else {
                     // The callback is switched off before the press is dispatched again, so the
                     // next handler or the default behaviour can take it. Without this, the call
-                    // would come straight back here.
+                    // would come straight back here. It is switched on again for when the user returns.
                     setEnabled(false);
                     GlownaAktywnosc.this.getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -189,9 +199,12 @@ public class GlownaAktywnosc extends AppCompatActivity {
         super.onActivityResult(kod, wynik, wybrane);
         if (oczekujacyWyborPliku == null) return; // nikt nie czeka na wybór pliku
         Uri[] wybor = null;
-        // Only the single URI from getData is passed on. A cancelled or empty pick sends null,
-        // which the page reads as no file chosen.
-        if (wynik == RESULT_OK && wybrane != null && wybrane.getData() != null) {
+        // Several files come as clip data, a single one as getData. A cancelled or empty pick
+        // sends null, which the page reads as no file chosen.
+        if (wynik == RESULT_OK && wybrane != null && wybrane.getClipData() != null) {
+            wybor = new Uri[wybrane.getClipData().getItemCount()];
+            for (int i = 0; i < wybor.length; i++) wybor[i] = wybrane.getClipData().getItemAt(i).getUri();
+        } else if (wynik == RESULT_OK && wybrane != null && wybrane.getData() != null) {
             wybor = new Uri[]{wybrane.getData()};
         }
         // The field is cleared right after answering, so each callback gets exactly one value.

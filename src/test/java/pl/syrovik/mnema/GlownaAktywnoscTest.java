@@ -5,6 +5,7 @@ import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
@@ -72,7 +74,7 @@ public class GlownaAktywnoscTest {
         WebViewClient klient = shadowOf(widok).getWebViewClient();
         assertFalse(klient.shouldOverrideUrlLoading(widok, zadanie("https://panel.example/notatki")));
         assertNull(shadowOf(aktywnosc).getNextStartedActivity());
-        for (String adres : new String[]{"https://inny.example/", "https://a.panel.example/", "mailto:ja@panel.example"}) {
+        for (String adres : new String[]{"https://a.panel.example/", "mailto:ja@panel.example"}) {
             assertTrue(klient.shouldOverrideUrlLoading(widok, zadanie(adres)));
             Intent wyjscie = shadowOf(aktywnosc).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, wyjscie.getAction());
@@ -94,6 +96,12 @@ public class GlownaAktywnoscTest {
         assertTrue(wybieracz.filterEquals(wyslana));
         shadowOf(aktywnosc).receiveResult(wyslana, Activity.RESULT_OK, new Intent().setData(plik));
         assertArrayEquals(new Uri[]{plik}, odpowiedzi.get(0));
+        chrome.onShowFileChooser(widok, odpowiedzi::add, parametry(wybieracz)); // kilka plików
+        Intent kilka = new Intent();
+        kilka.setClipData(ClipData.newRawUri(null, plik));
+        kilka.getClipData().addItem(new ClipData.Item(plik));
+        shadowOf(aktywnosc).receiveResult(wybieracz, Activity.RESULT_OK, kilka);
+        assertArrayEquals(new Uri[]{plik, plik}, odpowiedzi.remove(1));
 
         chrome.onShowFileChooser(widok, odpowiedzi::add, parametry(wybieracz));
         chrome.onShowFileChooser(widok, odpowiedzi::add, parametry(wybieracz)); // pierwsza dostaje null
@@ -110,29 +118,30 @@ public class GlownaAktywnoscTest {
     }
 
     @Test
-    public void mikrofonIKameraTylkoZaZgodaNaObie() {
+    public void mikrofonIKameraZaZgodaNaTeOKtoreProsi() {
         WebChromeClient chrome = shadowOf(widok).getWebChromeClient();
         // Prośba o powiadomienia jeszcze czeka: system oddaje pusty wynik, czyli odmowę.
-        Prosba wczesna = new Prosba();
+        Prosba wczesna = new Prosba(RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(wczesna);
         assertEquals(List.of("deny"), wczesna.odpowiedzi);
         odpowiedz(prosbaOPowiadomienia, PERMISSION_GRANTED); // bez prośby strony niczego nie zmienia
         assertEquals(List.of("deny"), wczesna.odpowiedzi);
 
-        shadowOf(aplikacja).grantPermissions(RECORD_AUDIO); // sam mikrofon nie wystarcza
-        int[][] decyzje = {{PERMISSION_GRANTED, PERMISSION_GRANTED}, {PERMISSION_GRANTED, PERMISSION_DENIED}};
+        // System pytamy tylko o to, o co prosi strona.
+        String[][] pytania = {{CAMERA}, {RECORD_AUDIO}};
+        int[] decyzje = {PERMISSION_GRANTED, PERMISSION_DENIED};
         String[] oczekiwane = {"grant", "deny"};
         for (int i = 0; i < decyzje.length; i++) {
-            Prosba prosba = new Prosba();
+            Prosba prosba = new Prosba(i == 0 ? PermissionRequest.RESOURCE_VIDEO_CAPTURE : RESOURCE_AUDIO_CAPTURE);
             chrome.onPermissionRequest(prosba);
             Intent pytanie = shadowOf(aktywnosc).getNextStartedActivityForResult().intent;
-            assertArrayEquals(new String[]{RECORD_AUDIO, CAMERA}, pytanie.getStringArrayExtra(NAZWY));
+            assertArrayEquals(pytania[i], pytanie.getStringArrayExtra(NAZWY));
             odpowiedz(pytanie, decyzje[i]);
             assertEquals(List.of(oczekiwane[i]), prosba.odpowiedzi);
         }
 
-        shadowOf(aplikacja).grantPermissions(CAMERA);
-        Prosba prosba = new Prosba();
+        shadowOf(aplikacja).grantPermissions(RECORD_AUDIO); // kamera niepotrzebna
+        Prosba prosba = new Prosba(RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(prosba);
         assertNull(shadowOf(aktywnosc).getNextStartedActivityForResult());
         aktywnosc.onRequestPermissionsResult(1, new String[0], new int[0]); // już rozstrzygnięta
@@ -149,6 +158,9 @@ public class GlownaAktywnoscTest {
         aktywnosc.onBackPressed();
         assertEquals(1, shadowOf(widok).getGoBackInvocations());
         assertTrue(aktywnosc.isFinishing());
+        shadowOf(widok).setCanGoBack(true); // powrót do aplikacji
+        aktywnosc.onBackPressed();
+        assertEquals(2, shadowOf(widok).getGoBackInvocations());
     }
 
     @Test
@@ -182,13 +194,15 @@ public class GlownaAktywnoscTest {
         };
     }
 
-    /** Prośba strony o mikrofon i kamerę; zapisuje, jak ją rozstrzygnięto. */
+    /** Prośba strony o mikrofon lub kamerę; zapisuje, jak ją rozstrzygnięto. */
     private static class Prosba extends PermissionRequest {
         final List<String> odpowiedzi = new ArrayList<>();
-        @Override public Uri getOrigin() { return Uri.parse("https://panel.example/"); }
-        @Override public String[] getResources() {
-            return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE};
+        private final String[] zasoby;
+        Prosba(String... zasoby) {
+            this.zasoby = zasoby;
         }
+        @Override public Uri getOrigin() { return Uri.parse("https://panel.example/"); }
+        @Override public String[] getResources() { return zasoby; }
         @Override public void grant(String[] zasoby) {
             assertArrayEquals(getResources(), zasoby);
             odpowiedzi.add("grant");

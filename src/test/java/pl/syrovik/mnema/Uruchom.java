@@ -15,11 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * Start aplikacji w Robolectricu, który zastępuje tu urządzenie z Androidem:
- * robi to, co launcher — bierze intencję startową z manifestu, uruchamia
- * aktywność i wypisuje nazwę aplikacji oraz adres, który wczytał WebView.
- */
+/** Start aplikacji jak z launchera, w Robolectricu zamiast urządzenia; wypisuje nazwę i adres WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class Uruchom {
 
