@@ -38,7 +38,7 @@ public class GlownaAktywnosc extends AppCompatActivity {
     private static final String ADRES = "https://panel.example/";
     private static final String HOST = "panel.example";
 
-    private static final int PROSBA_O_UPRAWNIENIA = 1;
+    private static final int KOD_PROSBY = 1;
 
     // ======== Pola ========
     private WebView widok;
@@ -108,7 +108,7 @@ public class GlownaAktywnosc extends AppCompatActivity {
                 }
                 oczekujacyWyborPliku = cb;
                 try {
-                    startActivityForResult(params.createIntent(), PROSBA_O_UPRAWNIENIA);
+                    startActivityForResult(params.createIntent(), KOD_PROSBY);
                     return true;
                 } catch (ActivityNotFoundException nie) {
                     // The field is cleared before the callback is answered, so a later
@@ -148,7 +148,7 @@ public class GlownaAktywnosc extends AppCompatActivity {
                                 : maKamere ? new String[]{Manifest.permission.RECORD_AUDIO}
                                 : new String[]{Manifest.permission.RECORD_AUDIO,
                                         Manifest.permission.CAMERA},
-                                PROSBA_O_UPRAWNIENIA);
+                                KOD_PROSBY);
                     }
                 });
             }
@@ -176,7 +176,7 @@ public class GlownaAktywnosc extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                    PROSBA_O_UPRAWNIENIA);
+                    KOD_PROSBY);
         }
 
         if (zapisaneStany == null) {
