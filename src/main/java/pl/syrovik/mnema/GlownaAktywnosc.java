@@ -110,7 +110,7 @@ public class GlownaAktywnosc extends AppCompatActivity {
                 try {
                     startActivityForResult(params.createIntent(), KOD_PROSBY);
                     return true;
-                } catch (ActivityNotFoundException nie) {
+                } catch (ActivityNotFoundException nieMaAplikacji) {
                     // The field is cleared before the callback is answered, so a later
                     // onActivityResult cannot answer the same callback a second time.
                     oczekujacyWyborPliku = null;
