@@ -173,7 +173,7 @@ public class GlownaAktywnosc extends AppCompatActivity {
         });
 
         // Od Androida 13 powiadomienia wymagają zgody użytkownika.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     KOD_PROSBY);
